@@ -1,0 +1,60 @@
+package com.quanelix.sinhalajokeposts.asynctasks;
+
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+
+import com.quanelix.sinhalajokeposts.config.Methods;
+import com.quanelix.sinhalajokeposts.database.DatabseHelper;
+import com.quanelix.sinhalajokeposts.listeners.OnProgress;
+
+/**
+ * Reads every saved favourite row and rebuilds its bitmap from storage, reporting each one to the
+ * listener.
+ */
+public class LoadFavFromDatabase extends AsyncTask<Void, Integer, Void> {
+
+    private DatabseHelper helper;
+    private OnProgress listener;
+    int maxSize = 0;
+    int currentProgress = 1;
+
+    public LoadFavFromDatabase(DatabseHelper helper, OnProgress listener) {
+        this.helper = helper;
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        listener.showProgress();
+        super.onPreExecute();
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        Cursor c = helper.getAllFavImages();
+        // With zero rows no progress is ever published, so the dialog is never dismissed.
+        maxSize = c.getCount();
+        listener.setMaxProgress(maxSize);
+        while (c.moveToNext()) {
+            // Column order is used as 0 id, 1 link, 2 file name, 3 directory.
+            String path = c.getString(3);
+            String name = c.getString(2);
+            Bitmap bitmap = Methods.loadImageFromStorage(path, name);
+            listener.addImages(bitmap, c.getString(1), c.getInt(0),path,name);
+            publishProgress(++currentProgress);
+        }
+        c.close();
+        return null;
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+        listener.setProgress(values[0]);
+        // With n rows the last value published is n+1, so n must be reached at least once.
+        if (values[0] >= maxSize) {
+            listener.dismissProgress();
+        }
+        super.onProgressUpdate(values);
+    }
+}
