@@ -74,7 +74,7 @@ public class SplashScreen extends AppCompatActivity {
         if (helper.getMemeCount()==0){
             // The task holds the activity only through a weak reference, so it does not keep a
             // finished activity alive.
-            WeakReference<Activity> weakReference = new WeakReference<Activity>(this);
+            WeakReference<SplashScreen> weakReference = new WeakReference<SplashScreen>(this);
             new DownloadImages(weakReference,reference,helper, FIRST_TIME_DOWNLOAD_MEME_MAX, new OnProgress() {
                 @Override
                 public void showProgress() {
@@ -154,7 +154,7 @@ public class SplashScreen extends AppCompatActivity {
                 }, 2000);
             }
             else {// first sync or need to sync
-                WeakReference<Activity> weakReference = new WeakReference<Activity>(this);
+                WeakReference<SplashScreen> weakReference = new WeakReference<SplashScreen>(this);
                 new SyncWithMemes(weakReference,reference, helper, SYNC_MAX_MEME_SIZE, new OnProgress() {
                     @Override
                     public void showProgress() {
