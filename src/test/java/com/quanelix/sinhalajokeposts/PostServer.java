@@ -55,6 +55,7 @@ public class PostServer {
             json.append(n > 1 ? "," : "").append("\"post").append(n).append("\":{\"link\":\"").append(link(n)).append("\"}");
         }
         File file = File.createTempFile("database", ".json");
+        file.deleteOnExit();
         Files.write(file.toPath(), json.append("}}").toString().getBytes("UTF-8"));
         System.setProperty("firebase.database.file", file.getPath());
     }
