@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,6 +55,8 @@ public class DashboardTest {
     /** Three stored posts, the second one a favourite, then the Dashboard with both grids loaded. */
     @Before
     public void setUp() {
+        // As on a device, Pictures sits in the external storage directory.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         helper = new DatabseHelper(RuntimeEnvironment.getApplication());
         for (int n = 0; n < 3; n++) {
             helper.insertToDatabse(Bitmap.createBitmap(10 + n, 10, Bitmap.Config.ARGB_8888), link(n));
@@ -178,6 +182,9 @@ public class DashboardTest {
         item(0, 0, R.id.imageView).performClick();
         assertEquals(100, shadowOf(dashboard).getLastRequestedPermission().requestCode);
         assertEquals(0, savedImages().length);
+        // A request that ends with no answer saves nothing.
+        dashboard.onRequestPermissionsResult(100, new String[0], new int[0]);
+        assertEquals(0, savedImages().length);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         dashboard.onRequestPermissionsResult(100, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -186,11 +193,13 @@ public class DashboardTest {
     }
 
     @Test
-    public void downloadAndShareFromFullScreen() {
+    public void downloadAndShareFromFullScreen() throws Exception {
         item(0, 0, R.id.image).performClick();
         MemeFullScreen fullScreen = Robolectric.buildActivity(MemeFullScreen.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
         fullScreen.findViewById(R.id.download).performClick();
         assertEquals(100, shadowOf(fullScreen).getLastRequestedPermission().requestCode);
+        assertEquals(0, savedImages().length);
+        fullScreen.onRequestPermissionsResult(100, new String[0], new int[0]);
         assertEquals(0, savedImages().length);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
@@ -203,7 +212,10 @@ public class DashboardTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).exists());
+        // The stream is a content URI through which other apps read the saved image.
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertNotNull(BitmapFactory.decodeStream(fullScreen.getContentResolver().openInputStream(stream)));
     }
 
     private static File[] savedImages() {

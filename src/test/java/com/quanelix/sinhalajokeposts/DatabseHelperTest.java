@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
+import com.quanelix.sinhalajokeposts.asynctasks.LoadFavFromDatabase;
+import com.quanelix.sinhalajokeposts.asynctasks.LoadImagesFromDatabase;
 import com.quanelix.sinhalajokeposts.config.Methods;
 import com.quanelix.sinhalajokeposts.database.DatabseHelper;
+import com.quanelix.sinhalajokeposts.listeners.OnProgress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabseHelperTest {
@@ -60,5 +67,21 @@ public class DatabseHelperTest {
         assertTrue(helper.deleteAFav("http://a/1.png"));
         assertFalse(helper.deleteAFav("http://a/1.png"));
         assertFalse(helper.isImageExistInFav("http://a/1.png"));
+    }
+
+    @Test
+    public void loadersOfEmptyTablesStillDismissTheirProgress() throws Exception {
+        AtomicInteger dismissed = new AtomicInteger();
+        OnProgress listener = (OnProgress) Proxy.newProxyInstance(OnProgress.class.getClassLoader(), new Class<?>[]{OnProgress.class}, (proxy, method, args) -> {
+            if (method.getName().equals("dismissProgress")) dismissed.incrementAndGet();
+            return null;
+        });
+        new LoadImagesFromDatabase(helper, listener).execute();
+        new LoadFavFromDatabase(helper, listener).execute();
+        for (int i = 0; i < 100 && dismissed.get() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(2, dismissed.get());
     }
 }

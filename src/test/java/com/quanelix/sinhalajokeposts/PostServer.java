@@ -21,6 +21,8 @@ import javax.imageio.ImageIO;
 public class PostServer {
 
     public final AtomicInteger requests = new AtomicInteger();
+    /** Posts numbered above this are answered 404. */
+    public volatile int served = Integer.MAX_VALUE;
     private final HttpServer server;
 
     public PostServer(int port) throws Exception {
@@ -28,6 +30,11 @@ public class PostServer {
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
             int n = Integer.parseInt(exchange.getRequestURI().getPath().replaceAll("\\D", ""));
+            if (n > served) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
             for (int x = 0; x < 100; x++) {
                 for (int y = 0; y < 100; y++) {

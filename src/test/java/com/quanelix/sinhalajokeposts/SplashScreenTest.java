@@ -11,10 +11,15 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.quanelix.sinhalajokeposts.activities.Dashboard;
 import com.quanelix.sinhalajokeposts.activities.SplashScreen;
+import com.quanelix.sinhalajokeposts.asynctasks.DownloadImages;
+import com.quanelix.sinhalajokeposts.asynctasks.SyncWithMemes;
 import com.quanelix.sinhalajokeposts.config.SharedPrefManager;
 import com.quanelix.sinhalajokeposts.database.DatabseHelper;
+import com.quanelix.sinhalajokeposts.listeners.OnProgress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +89,22 @@ public class SplashScreenTest {
     }
 
     @Test
+    public void firstRunOpensDashboardWhenTheReadFailsOrFindsFewPosts() throws Exception {
+        System.setProperty("firebase.database.file", "missing.json");
+        assertEquals(Dashboard.class.getName(), waitForNextActivity(Robolectric.buildActivity(SplashScreen.class).setup().get()).getComponent().getClassName());
+        server.writeDatabase(0);
+        assertEquals(Dashboard.class.getName(), waitForNextActivity(Robolectric.buildActivity(SplashScreen.class).setup().get()).getComponent().getClassName());
+
+        // Five posts, of which two fail to download.
+        server.writeDatabase(5);
+        server.served = 3;
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        assertEquals(Dashboard.class.getName(), waitForNextActivity(splash).getComponent().getClassName());
+        assertEquals("Preparing Post 5 out of 5", ((TextView) splash.findViewById(R.id.count)).getText().toString());
+        waitForStoredPosts(3);
+    }
+
+    @Test
     public void laterRunSyncsOnlyWhenTheLastSyncIsTwoHoursOld() throws Exception {
         server.writeDatabase(15);
         helper.insertToDatabse(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), server.link(1));
@@ -109,5 +132,25 @@ public class SplashScreenTest {
         System.setProperty("firebase.database.file", "missing.json");
         splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         assertEquals(Dashboard.class.getName(), waitForNextActivity(splash).getComponent().getClassName());
+
+        // So does a database with no posts.
+        SharedPrefManager.setLastSyncTime(context, 123435435L);
+        server.writeDatabase(0);
+        splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        assertEquals(Dashboard.class.getName(), waitForNextActivity(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void readsThatReturnAfterTheSplashScreenIsGoneAreDropped() throws Exception {
+        server.writeDatabase(5);
+        DatabaseReference reference = FirebaseDatabase.getInstance().getReference().child("posts");
+        OnProgress listener = (OnProgress) Proxy.newProxyInstance(OnProgress.class.getClassLoader(), new Class<?>[]{OnProgress.class}, (proxy, method, args) -> null);
+        new DownloadImages(new WeakReference<>(null), reference, helper, 50, listener).execute();
+        new SyncWithMemes(new WeakReference<>(null), reference, helper, 10, listener).execute();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(0, server.requests.get());
     }
 }

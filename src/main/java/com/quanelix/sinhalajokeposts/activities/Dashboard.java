@@ -90,7 +90,7 @@ public class Dashboard extends AppCompatActivity {
         if (requestCode==100){
             // Request code 100 comes from SaveImage. After a grant, SaveImage runs again and may
             // ask for the next permission it needs.
-            if (grantResults[0]==PackageManager.PERMISSION_GRANTED && downloadBitmap!=null){
+            if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED && downloadBitmap!=null){
                 SaveImage(downloadBitmap);
             }
         }
@@ -321,6 +321,8 @@ public class Dashboard extends AppCompatActivity {
      */
     public void loadInterstitialAd() {
         if (mInterstitialAd.isLoaded()) {
+            // This ad interrupts neither a download nor the full-screen view.
+            adState=-1;
             mInterstitialAd.show();
         } else if (mInterstitialAd.isLoading()) {
 

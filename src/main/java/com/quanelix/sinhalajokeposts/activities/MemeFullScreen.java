@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -69,7 +70,7 @@ public class MemeFullScreen extends AppCompatActivity {
         if (requestCode==100){
             // currentlyShowingMeme is set only by onPageScrolled, so this check skips the save
             // when no page has scrolled yet.
-            if (grantResults[0]==PackageManager.PERMISSION_GRANTED && currentlyShowingMeme!=null){
+            if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED && currentlyShowingMeme!=null){
                 SaveImage(currentlyShowingMeme.getImage(),isSharing);
             }
         }
@@ -205,8 +206,8 @@ public class MemeFullScreen extends AppCompatActivity {
 
 
     /**
-     * The same save runs for download and for share. When sharing, the saved file's path is sent
-     * in the share intent and no toast is shown.
+     * The same save runs for download and for share. When sharing, the saved file's content URI is
+     * sent in the share intent and no toast is shown.
      */
     public void SaveImage(Bitmap finalBitmap, boolean sharing) {
 
@@ -246,7 +247,8 @@ public class MemeFullScreen extends AppCompatActivity {
             else{
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("image/*");
-                share.putExtra(Intent.EXTRA_STREAM, Uri.parse(file.getAbsolutePath()));
+                share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName()+".fileprovider", file));
+                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(share, "Share"));
             }
 

@@ -53,12 +53,17 @@ public class DownloadImages extends AsyncTask<Void, Integer, Void> {
         reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                // A splash screen that is gone by the time the read returns is left alone.
+                SplashScreen activity = context.get();
+                if (activity == null) {
+                    return;
+                }
                 if (snapshot.exists()) {
+                    // With fewer posts than maxSize, the progress ends at the number of posts.
+                    maxSize = (int) Math.min(maxSize, snapshot.getChildrenCount());
                     listener.setMaxProgress(maxSize);
                     for (DataSnapshot data : snapshot.getChildren()) {
-                        // Assumes the splash screen is still alive, since a cleared reference
-                        // throws here.
-                        final String link = data.child(context.get().getString(R.string.firebase_image_link_child)).getValue(String.class);
+                        final String link = data.child(activity.getString(R.string.firebase_image_link_child)).getValue(String.class);
 
 
                         // Each link gets its own background runnable, so they can finish in any
@@ -83,17 +88,25 @@ public class DownloadImages extends AsyncTask<Void, Integer, Void> {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        // A post that fails still counts, so the progress
+                                        // reaches maxSize.
+                                        publishProgress(++currentProgress);
                                     }
                                 }
                             }
                         });
                     }
                 }
+                // With no posts nothing runs to end the progress, so it ends here.
+                if (snapshot.getChildrenCount() == 0) {
+                    publishProgress(maxSize);
+                }
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                // A failed read still ends the progress.
+                publishProgress(maxSize);
             }
         });
         return null;

@@ -33,7 +33,6 @@ public class LoadFavFromDatabase extends AsyncTask<Void, Integer, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         Cursor c = helper.getAllFavImages();
-        // With zero rows no progress is ever published, so the dialog is never dismissed.
         maxSize = c.getCount();
         listener.setMaxProgress(maxSize);
         while (c.moveToNext()) {
@@ -45,6 +44,10 @@ public class LoadFavFromDatabase extends AsyncTask<Void, Integer, Void> {
             publishProgress(++currentProgress);
         }
         c.close();
+        // With zero rows the loop publishes nothing, so the progress is ended here.
+        if (maxSize == 0) {
+            publishProgress(maxSize);
+        }
         return null;
     }
 

@@ -32,7 +32,6 @@ public class LoadImagesFromDatabase extends AsyncTask<Void, Integer, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         Cursor c = helper.getAllImages();
-        // An empty table publishes nothing, so the progress is never dismissed.
         maxSize = c.getCount();
         listener.setMaxProgress(maxSize);
         while (c.moveToNext()) {
@@ -44,6 +43,10 @@ public class LoadImagesFromDatabase extends AsyncTask<Void, Integer, Void> {
             publishProgress(++currentProgress);
         }
         c.close();
+        // With zero rows the loop publishes nothing, so the progress is ended here.
+        if (maxSize == 0) {
+            publishProgress(maxSize);
+        }
         return null;
     }
 

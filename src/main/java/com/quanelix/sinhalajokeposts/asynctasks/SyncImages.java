@@ -43,9 +43,14 @@ public class SyncImages extends AsyncTask<Void, Integer, Void> {
         reference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                // A splash screen that is gone by the time the read returns is left alone.
+                SplashScreen activity = context.get();
+                if (activity == null) {
+                    return;
+                }
                 if (snapshot.exists()) {
                     for (DataSnapshot data : snapshot.getChildren()) {
-                        final String link = data.child(context.get().getResources().getString(R.string.firebase_image_link_child)).getValue(String.class);
+                        final String link = data.child(activity.getResources().getString(R.string.firebase_image_link_child)).getValue(String.class);
 
 
                         AsyncTask.execute(new Runnable() {

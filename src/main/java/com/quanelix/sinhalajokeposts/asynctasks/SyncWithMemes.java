@@ -56,11 +56,16 @@ public class SyncWithMemes extends AsyncTask<Void, Integer, Void> {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
+                // A splash screen that is gone by the time the read returns is left alone.
+                SplashScreen activity = context.get();
+                if (activity == null) {
+                    return;
+                }
                 if (snapshot.exists()) {
                     listener.setMaxProgress(maxSize);
 
                     for (DataSnapshot data : snapshot.getChildren()) {
-                        final String link = data.child(context.get().getResources().getString(R.string.firebase_image_link_child)).getValue(String.class);
+                        final String link = data.child(activity.getResources().getString(R.string.firebase_image_link_child)).getValue(String.class);
 
                         AsyncTask.execute(new Runnable() {
                             @Override
@@ -96,6 +101,10 @@ public class SyncWithMemes extends AsyncTask<Void, Integer, Void> {
                         });
 
                     }
+                }
+                // With no posts no runnable sees the final count, so the progress ends here.
+                if (snapshot.getChildrenCount() == 0) {
+                    publishProgress(maxSize);
                 }
             }
 
