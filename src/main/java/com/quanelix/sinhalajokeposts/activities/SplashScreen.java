@@ -37,7 +37,7 @@ public class SplashScreen extends AppCompatActivity {
      */
     private static final int FIRST_TIME_DOWNLOAD_MEME_MAX=50;
     private static final int SYNC_MAX_MEME_SIZE=10;
-    private ProgressBar progressDialog;
+    private ProgressBar progressBar;
     private DatabaseReference reference;
     private TextView count;
     private DatabseHelper helper;
@@ -67,7 +67,7 @@ public class SplashScreen extends AppCompatActivity {
 
         helper=new DatabseHelper(getApplicationContext());
         reference= FirebaseDatabase.getInstance().getReference().child(getString(R.string.firebase_root_path));
-        progressDialog=findViewById(R.id.progress_bar);
+        progressBar=findViewById(R.id.progress_bar);
 
 
         //checking for the 1st time download
@@ -82,7 +82,7 @@ public class SplashScreen extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressDialog.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.VISIBLE);
 
                         }
                     });
@@ -107,7 +107,7 @@ public class SplashScreen extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressDialog.setMax(max);
+                            progressBar.setMax(max);
 
                         }
                     });
@@ -118,8 +118,8 @@ public class SplashScreen extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            progressDialog.setProgress(progress);
-                            count.setText("Preparing Post "+progressDialog.getProgress() +" out of "+progressDialog.getMax());
+                            progressBar.setProgress(progress);
+                            count.setText("Preparing Post "+progressBar.getProgress() +" out of "+progressBar.getMax());
 
                         }
                     });
@@ -127,7 +127,7 @@ public class SplashScreen extends AppCompatActivity {
                 }
 
                 @Override
-                public void addImages(Bitmap bitmap, String category, int OrginalSize, String type, String imageName) {
+                public void addImages(Bitmap bitmap, String link, int id, String imagePath, String imageName) {
 
 
 
@@ -161,7 +161,7 @@ public class SplashScreen extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                progressDialog.setVisibility(View.VISIBLE);
+                                progressBar.setVisibility(View.VISIBLE);
                             }
                         });
                     }
@@ -183,7 +183,7 @@ public class SplashScreen extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                progressDialog.setMax(max);
+                                progressBar.setMax(max);
 
                             }
                         });
@@ -194,15 +194,15 @@ public class SplashScreen extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                progressDialog.setProgress(progress);
-                                count.setText("Preparing Image "+progressDialog.getProgress() +" out of "+progressDialog.getMax());
+                                progressBar.setProgress(progress);
+                                count.setText("Preparing Image "+progressBar.getProgress() +" out of "+progressBar.getMax());
                             }
                         });
 
                     }
 
                     @Override
-                    public void addImages(Bitmap bitmap, String category, int OrginalSize, String type, String imageName) {
+                    public void addImages(Bitmap bitmap, String link, int id, String imagePath, String imageName) {
 
                     }
                 }).execute();

@@ -115,7 +115,7 @@ public class DownloadImages extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onProgressUpdate(Integer... values) {
         listener.setProgress(values[0]);
-        // Once the count reaches maxSize the dialog closes, and later updates only set the
+        // Once the count reaches maxSize the progress ends, and later updates only set the
         // progress.
         if (values[0] >= maxSize) {
             listener.dismissProgress();

@@ -91,7 +91,7 @@ public class SyncWithMemes extends AsyncTask<Void, Integer, Void> {
                                     }
                                 }
                                 // Only the runnable that sees the final count forces completion,
-                                // so the dialog closes even if few images were new.
+                                // so the progress ends even if few images were new.
                                 if (count == snapshot.getChildrenCount()) {
                                     if (currentProgress < maxSize) {
                                         publishProgress(maxSize);
@@ -111,7 +111,7 @@ public class SyncWithMemes extends AsyncTask<Void, Integer, Void> {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-                // A failed read still ends the progress dialog.
+                // A failed read still ends the progress.
                 publishProgress(maxSize);
             }
         });
