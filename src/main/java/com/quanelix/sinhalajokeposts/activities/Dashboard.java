@@ -217,8 +217,7 @@ public class Dashboard extends AppCompatActivity {
             // activity.
             Fragment fragment=adapter.getItem(FAV);
             if (fragment instanceof FavouriteFragment){
-                FavouriteFragment favouriteFragment= (FavouriteFragment) fragment;
-                favouriteFragment.initViews();
+                ((FavouriteFragment) fragment).initViews();
             }
         }
 
@@ -256,10 +255,9 @@ public class Dashboard extends AppCompatActivity {
         File myDir = new File(root+getString(R.string.image_save_path));
         myDir.mkdirs();
         Random generator = new Random();
-        int n = 1000000;
         // The file name is random in the range 0 to 999999. If that name already exists, the old
         // file is deleted and replaced.
-        n = generator.nextInt(n);
+        int n = generator.nextInt(1000000);
 
         String fname = "Image-" + n + ".jpg";
         final File file = new File(myDir, fname);
@@ -300,14 +298,13 @@ public class Dashboard extends AppCompatActivity {
         else {
             Fragment fragment=adapter.getItem(MEMES);
             if (fragment instanceof AllImageFragment){
-                AllImageFragment imageFragment= (AllImageFragment) fragment;
                 Intent intent=new Intent(Dashboard.this,MemeFullScreen.class);
                 Bundle bundle=new Bundle();
                 bundle.putInt(POSITION_KEY,imageSelectedPosition);
                 intent.putExtras(bundle);
                 // The fragment starts the activity, so the fragment receives its result, which is
                 // the watched position.
-                imageFragment.startActivityForResult(intent,100);
+                ((AllImageFragment) fragment).startActivityForResult(intent,100);
 
             }
         }
@@ -367,8 +364,7 @@ public class Dashboard extends AppCompatActivity {
     public void updateFavFragment(){
         Fragment fragment=adapter.getItem(FAV);
         if (fragment instanceof FavouriteFragment){
-            FavouriteFragment favouriteFragment= (FavouriteFragment) fragment;
-            favouriteFragment.initViews();
+            ((FavouriteFragment) fragment).initViews();
         }
     }
 
@@ -381,8 +377,7 @@ public class Dashboard extends AppCompatActivity {
     public void removedFromFavInFavFragment(Post meme){
         Fragment fragment=adapter.getItem(MEMES);
         if (fragment instanceof AllImageFragment){
-            AllImageFragment imageFragment= (AllImageFragment) fragment;
-            imageFragment.memeHasBeenRemovedFromFav(meme);
+            ((AllImageFragment) fragment).memeHasBeenRemovedFromFav(meme);
         }
     }
 

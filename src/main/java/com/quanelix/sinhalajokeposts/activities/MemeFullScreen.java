@@ -106,8 +106,7 @@ public class MemeFullScreen extends AppCompatActivity {
                 // scrolling, so both follow the page the user drags to.
                 Fragment fragment=adapter.getItem(position);
                 if (fragment instanceof ImageFragment){
-                    ImageFragment imageFragment= (ImageFragment) fragment;
-                    currentlyShowingMeme=imageFragment.getMeme();
+                    currentlyShowingMeme=((ImageFragment) fragment).getMeme();
                     if (helper.isImageExistInFav(currentlyShowingMeme.getLink())){
                         fav.setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
                     }
@@ -228,10 +227,9 @@ public class MemeFullScreen extends AppCompatActivity {
         File myDir = new File(root+getString(R.string.image_save_path));
         myDir.mkdirs();
         Random generator = new Random();
-        int n = 10000;
         // This name range is 0 to 9999, narrower than in Dashboard, so the chance of replacing an
         // earlier saved image is higher.
-        n = generator.nextInt(n);
+        int n = generator.nextInt(10000);
 
         String fname = "Image-" + n + ".jpg";
         final File file = new File(myDir, fname);

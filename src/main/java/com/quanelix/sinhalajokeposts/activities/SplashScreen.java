@@ -1,6 +1,5 @@
 package com.quanelix.sinhalajokeposts.activities;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -209,9 +208,7 @@ public class SplashScreen extends AppCompatActivity {
 
                 // The sync time is saved as soon as the task starts, not when it completes, so a
                 // sync that fails part-way still counts as done for the next 2 hours.
-                Long tsLong = System.currentTimeMillis();
-
-               SharedPrefManager.setLastSyncTime(getApplicationContext(),tsLong);
+               SharedPrefManager.setLastSyncTime(getApplicationContext(),System.currentTimeMillis());
 
             }
         }
