@@ -170,14 +170,14 @@ public class Dashboard extends AppCompatActivity {
         String titles[]={getResources().getString(R.string.first_tab_name),
                 getResources().getString(R.string.second_tab_name),
                 getResources().getString(R.string.third_tab_name)};
-        tab_layout.getTabAt(0).setIcon(tabIcons[0]);
-        tab_layout.getTabAt(0).setText(titles[0]);
+        tab_layout.getTabAt(MEMES).setIcon(tabIcons[MEMES]);
+        tab_layout.getTabAt(MEMES).setText(titles[MEMES]);
 
-        tab_layout.getTabAt(1).setIcon(tabIcons[1]);
-        tab_layout.getTabAt(1).setText(titles[1]);
+        tab_layout.getTabAt(FAV).setIcon(tabIcons[FAV]);
+        tab_layout.getTabAt(FAV).setText(titles[FAV]);
 
-        tab_layout.getTabAt(2).setIcon(tabIcons[2]);
-        tab_layout.getTabAt(2).setText(titles[2]);
+        tab_layout.getTabAt(UPLOAD).setIcon(tabIcons[UPLOAD]);
+        tab_layout.getTabAt(UPLOAD).setText(titles[UPLOAD]);
 
     }
 
