@@ -125,7 +125,7 @@ public class Dashboard extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(LoadAdError i) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 // A failed load is retried through loadInterstitialAd, so retries happen at most
                 // once every 30 seconds.
                 loadInterstitialAd();
